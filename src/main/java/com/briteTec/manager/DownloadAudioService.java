@@ -123,13 +123,12 @@ public class DownloadAudioService extends Service {
             CRC32 crc = new CRC32();
             byte[] pData = new byte[BUFFER_SIZE];
             int len;
-            // The loop ends on the first read shorter than BUFFER_SIZE (327,680 bytes). Any
+            // The loop reads to the end of the stream, whatever the size of each read. Any
             // exception makes the result -1 instead of a CRC.
-            do {
-                len = is.read(pData);
+            while ((len = is.read(pData)) != -1) {
                 crc.update(pData, 0, len);
             }
-            while (len == BUFFER_SIZE);
+            is.close();
             retval = crc.getValue();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -236,6 +235,7 @@ public class DownloadAudioService extends Service {
         notificationIntent.putExtra("reload_book", ebookName);
         notificationIntent.setFlags(0);
         PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (onClick) mNotification.contentIntent = intent;
         mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // A fixed id means repeated CRC errors replace one notification instead of stacking.

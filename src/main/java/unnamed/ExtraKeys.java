@@ -1,0 +1,5 @@
+package unnamed;
+
+public class ExtraKeys {
+    public static final String BOOK_ID = "bookId";
+}
