@@ -239,10 +239,9 @@ public class DownloadAudioService extends Service {
         mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // A fixed id means repeated CRC errors replace one notification instead of stacking.
-        // stopSelf ends the service once the task finishes.
+        // The task goes on with the other queued tracks and stops the service once it finishes.
         int id = 404;
         notificationManager.notify(id, mNotification);
-        stopSelf();
     }
 
 
@@ -361,6 +360,7 @@ public class DownloadAudioService extends Service {
                     // The newest queue entry is taken first. The track is then reloaded from the
                     // repository by its unique id, so its URL and CRC come from stored data rather
                     // than from the queue entry.
+                    currentTrackId = pending.get(pending.size() - 1).getUniqueId();
                     AudioTrack audioTrack = TrackRepository.getInstance(AppContextHolder.applicationContext).getTrack(pending.get(pending.size() - 1).getUniqueId());
                     final AudioTrack track = audioTrack;
                     MainActivity.prepareStorage();
@@ -394,6 +394,9 @@ public class DownloadAudioService extends Service {
                         TrackRepository.getInstance(appContext).saveCrc(currentTrackId, "0");
                     }
                     mURLConnection.connect();
+                    // A server that ignores the Range header sends the whole file (no
+                    // Content-Range), so it is written from the start.
+                    if (mURLConnection.getHeaderField("content-range") == null) downloadSize = 0;
 
                     String contentLength = mURLConnection.getHeaderField("content-length");
 
@@ -437,10 +440,11 @@ public class DownloadAudioService extends Service {
                     }
 
                     if (crcMatch) {
-                        // Without a content-length header the partial file is discarded.
-                        // downloadSize is not reset, so the seek below still uses the old length.
+                        // Without a content-length header the partial file is discarded and the
+                        // size is unknown.
                         if (contentLength == null) {
                             if (f.exists()) f.delete();
+                            downloadSize = 0;
                         }
 
                         // getContentLength is the length of this response only, so on a resumed
@@ -489,8 +493,8 @@ public class DownloadAudioService extends Service {
 
                             // This is checked before the chunk just read is written, so a chunk is
                             // dropped when progress already shows 100 or when the track has left
-                            // the queue. Neither case sets cancelledTrackId, so eof below stays
-                            // true and the file still goes to the CRC check.
+                            // the queue. At 100 the file still goes to the CRC check; a track that
+                            // has left the queue is not complete.
                             if (downloadProgress == 100 || !DownloadQueue.getInstance(appContext).contains(currentTrackId))
                                 break;
 
@@ -527,10 +531,10 @@ public class DownloadAudioService extends Service {
                             currentPercent = downloadProgress;
                         }
 
-                        // A track counts as complete only when it was not cancelled by id. A loop
-                        // that ended on end of stream, a 100% reading, or removal from the queue
-                        // all go on to verification.
-                        if (cancelledTrackId.equals(currentTrackId)) {
+                        // A track counts as complete only when it was not cancelled by id and is
+                        // still queued. A loop that ended on end of stream or a 100% reading goes
+                        // on to verification.
+                        if (cancelledTrackId.equals(currentTrackId) || !DownloadQueue.getInstance(appContext).contains(currentTrackId)) {
                             eof = false;
                         } else {
                             eof = true;
@@ -594,6 +598,7 @@ public class DownloadAudioService extends Service {
                             // for it.
                             boolean isPendingTrackCurrentDownloadTrack = DownloadQueue.getInstance(appContext).contains(currentTrackId);
                             if (isPendingTrackCurrentDownloadTrack) {
+                                cancelledTrackId = currentTrackId;
                                 destFile.delete();
                                 eof = false;
                                 removeFromQueue(currentTrackId);
@@ -636,7 +641,6 @@ public class DownloadAudioService extends Service {
          */
         private void refreshPending() {
             if (pending != null) {
-                pending.clear();
                 pending = DownloadQueue.getInstance(appContext).getPending();
             }
         }

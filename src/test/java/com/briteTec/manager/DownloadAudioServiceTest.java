@@ -59,7 +59,8 @@ public class DownloadAudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final ServiceController<DownloadAudioService> controller = Robolectric.buildService(DownloadAudioService.class);
-    /** Served files by name; one named "gated…" stops after its first 1000 bytes until the gate opens. */
+    /** Served files by name; one named "gated…" stops after its first 1000 bytes until the gate opens,
+     * one named "whole…" ignores Range requests. */
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch gate = new CountDownLatch(1);
@@ -73,8 +74,12 @@ public class DownloadAudioServiceTest {
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(name + " " + range);
             byte[] data = files.getOrDefault(name, "server error".getBytes());
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            int status = !files.containsKey(name) ? 500 : range == null ? 200 : 206;
+            boolean ranged = range != null && !name.startsWith("whole");
+            int from = ranged ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+            int status = !files.containsKey(name) ? 500 : ranged ? 206 : 200;
+            if (status == 206) {
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            }
             exchange.sendResponseHeaders(status, name.equals("unknown-length") ? 0 : data.length - from);
             int firstPart = name.startsWith("gated") ? 1000 : data.length - from;
             try (OutputStream body = exchange.getResponseBody()) {
@@ -123,13 +128,21 @@ public class DownloadAudioServiceTest {
     @Test
     public void resumesAPartialDownloadWithARangeRequest() throws Exception {
         byte[] data = queue("t1", "b1", "one", 500_000, true);
+        byte[] whole = queue("t2", "b1", "whole", 300_000, true);
+        byte[] unknownLength = bytes(200_000);
+        files.put("unknown-length", unknownLength);
+        DownloadQueue.getInstance(app).add(new AudioTrack("t3", "b1", "Book b1", "Title t3", "t3.mp3", url("unknown-length"), 0L));
         MainActivity.prepareStorage();
         Files.write(Paths.get(MainActivity.getDownloadPath(), "t1"), Arrays.copyOf(data, 123_456));
+        Files.write(Paths.get(MainActivity.getDownloadPath(), "t2"), Arrays.copyOf(whole, 1000));
+        Files.write(Paths.get(MainActivity.getDownloadPath(), "t3"), Arrays.copyOf(unknownLength, 1000));
 
         assertTrue(StartDownloads.run(controller));
 
-        assertEquals(Arrays.asList("one bytes=123456-"), requests);
+        assertEquals(Arrays.asList("unknown-length bytes=1000-", "whole bytes=1000-", "one bytes=123456-"), requests);
         assertArrayEquals(data, Files.readAllBytes(Paths.get(StoragePaths.getTrackPath("b1", "t1.mp3"))));
+        assertArrayEquals(whole, Files.readAllBytes(Paths.get(StoragePaths.getTrackPath("b1", "t2.mp3"))));
+        assertFalse(new File(StoragePaths.getTrackPath("b1", "t3.mp3")).exists());
     }
 
     @Test
@@ -142,10 +155,12 @@ public class DownloadAudioServiceTest {
         assertEquals(0, new File(MainActivity.getDownloadPath()).list().length);
         assertEquals("t1", errorBroadcast().getStringExtra("t1"));
         assertTrue(DownloadQueue.getInstance(app).getPending().isEmpty());
+        assertEquals(app.getString(R.string.showErrorOnAudioLoading), text(onlyNotification()));
     }
 
     @Test
     public void rejectsATrackWithoutCrcWithANotificationThatOpensBookOverview() throws Exception {
+        byte[] other = queue("t0", "b1", "two", 1000, true);
         files.put("one", bytes(100_000));
         DownloadQueue.getInstance(app).add(new AudioTrack("t1", "b1", "Book b1", "Title t1", "t1.mp3", url("one"), null));
 
@@ -157,6 +172,7 @@ public class DownloadAudioServiceTest {
         assertEquals(BookOverview.class.getName(), tap.getComponent().getClassName());
         assertEquals("b1", tap.getStringExtra("track_id"));
         assertFalse(new File(StoragePaths.getTrackPath("b1", "t1.mp3")).exists());
+        assertArrayEquals(other, Files.readAllBytes(Paths.get(StoragePaths.getTrackPath("b1", "t0.mp3"))));
     }
 
     @Test
@@ -203,7 +219,8 @@ public class DownloadAudioServiceTest {
     public void cancelsAllOfABookAndGoesOnWithTheOthers() throws Exception {
         queue("t3", "b2", "other", 1000, true);
         queue("t1", "b1", "one", 1000, true);
-        queue("t2", "b1", "gated", 400_000, true);
+        files.put("gated", bytes(400_000));
+        DownloadQueue.getInstance(app).add(new AudioTrack("t2", "b1", "Book b1", "Title t2", "t2.mp3", url("gated"), 0L));
         actAtFirstProgress("cancelBook b1");
 
         assertTrue(StartDownloads.run(controller));
