@@ -361,7 +361,7 @@ public class DownloadAudioService extends Service {
                     // repository by its unique id, so its URL and CRC come from stored data rather
                     // than from the queue entry.
                     currentTrackId = pending.get(pending.size() - 1).getUniqueId();
-                    AudioTrack audioTrack = TrackRepository.getInstance(AppContextHolder.applicationContext).getTrack(pending.get(pending.size() - 1).getUniqueId());
+                    AudioTrack audioTrack = TrackRepository.getInstance(AppContextHolder.applicationContext).getTrack(currentTrackId);
                     final AudioTrack track = audioTrack;
                     MainActivity.prepareStorage();
                     StoragePaths.prepareBookDir(track.getBookId());

@@ -130,8 +130,7 @@ public class DownloadAudioServiceTest {
         byte[] data = queue("t1", "b1", "one", 500_000, true);
         byte[] whole = queue("t2", "b1", "whole", 300_000, true);
         byte[] unknownLength = bytes(200_000);
-        files.put("unknown-length", unknownLength);
-        DownloadQueue.getInstance(app).add(new AudioTrack("t3", "b1", "Book b1", "Title t3", "t3.mp3", url("unknown-length"), 0L));
+        queue("t3", "b1", "unknown-length", unknownLength, 0L);
         MainActivity.prepareStorage();
         Files.write(Paths.get(MainActivity.getDownloadPath(), "t1"), Arrays.copyOf(data, 123_456));
         Files.write(Paths.get(MainActivity.getDownloadPath(), "t2"), Arrays.copyOf(whole, 1000));
@@ -161,8 +160,7 @@ public class DownloadAudioServiceTest {
     @Test
     public void rejectsATrackWithoutCrcWithANotificationThatOpensBookOverview() throws Exception {
         byte[] other = queue("t0", "b1", "two", 1000, true);
-        files.put("one", bytes(100_000));
-        DownloadQueue.getInstance(app).add(new AudioTrack("t1", "b1", "Book b1", "Title t1", "t1.mp3", url("one"), null));
+        queue("t1", "b1", "one", bytes(100_000), null);
 
         assertTrue(StartDownloads.run(controller));
 
@@ -182,8 +180,7 @@ public class DownloadAudioServiceTest {
         assertEquals(app.getString(R.string.showErrorOnAudioLoading), text(shadowOf(notifications).getNotification(99)));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        files.put("unknown-length", bytes(1000));
-        DownloadQueue.getInstance(app).add(new AudioTrack("t2", "b1", "Book b1", "Title t2", "t2.mp3", url("unknown-length"), 1L));
+        queue("t2", "b1", "unknown-length", bytes(1000), 1L);
         assertTrue(StartDownloads.run(Robolectric.buildService(DownloadAudioService.class)));
         assertEquals(app.getString(R.string.showErrorOnAudioLoadingNoInternet),
                 text(shadowOf(notifications).getNotification(DownloadAudioService.ERROR_NOTIFICATION_ID)));
@@ -219,8 +216,7 @@ public class DownloadAudioServiceTest {
     public void cancelsAllOfABookAndGoesOnWithTheOthers() throws Exception {
         queue("t3", "b2", "other", 1000, true);
         queue("t1", "b1", "one", 1000, true);
-        files.put("gated", bytes(400_000));
-        DownloadQueue.getInstance(app).add(new AudioTrack("t2", "b1", "Book b1", "Title t2", "t2.mp3", url("gated"), 0L));
+        queue("t2", "b1", "gated", bytes(400_000), 0L);
         actAtFirstProgress("cancelBook b1");
 
         assertTrue(StartDownloads.run(controller));
@@ -286,12 +282,17 @@ public class DownloadAudioServiceTest {
     /** Serves random bytes under the name and queues them as the track, with their CRC32 or a wrong one. */
     private byte[] queue(String uniqueId, String bookId, String name, int size, boolean rightCrc) throws Exception {
         byte[] data = bytes(size);
-        files.put(name, data);
         CRC32 crc = new CRC32();
         crc.update(data);
-        DownloadQueue.getInstance(app).add(new AudioTrack(uniqueId, bookId, "Book " + bookId, "Title " + uniqueId,
-                uniqueId + ".mp3", url(name), rightCrc ? crc.getValue() : crc.getValue() + 1));
+        queue(uniqueId, bookId, name, data, rightCrc ? crc.getValue() : crc.getValue() + 1);
         return data;
+    }
+
+    /** Serves the bytes under the name and queues them as the track with the given CRC. */
+    private void queue(String uniqueId, String bookId, String name, byte[] data, Long crc) throws Exception {
+        files.put(name, data);
+        DownloadQueue.getInstance(app).add(new AudioTrack(uniqueId, bookId, "Book " + bookId, "Title " + uniqueId,
+                uniqueId + ".mp3", url(name), crc));
     }
 
     private void actAtFirstProgress(String action) {
