@@ -91,7 +91,7 @@ public class DownloadAudioService extends Service {
                 cancelledTrackId = currentTrackId;
             }
 
-            else if (intent.hasExtra(ALL_DOWNLOAD_CANCEL_EXTRA) && intent.hasExtra(ALL_DOWNLOAD_CANCEL_EXTRA) && intent.hasExtra("ID")) {
+            else if (intent.hasExtra(ALL_DOWNLOAD_CANCEL_EXTRA) && intent.hasExtra("ID")) {
                 // The cancel-all extra carries the book id, and the whole book is dropped from the
                 // queue.
                 onTrackFinished(intent.getStringExtra("ID"));
@@ -351,7 +351,7 @@ public class DownloadAudioService extends Service {
                 String downloadTrackPrefix = "";
                 BufferedInputStream input = null;
                 RandomAccessFile output = null;
-                Long trackCRC = Long.valueOf("0");
+                Long trackCRC = 0L;
                 boolean eof = false;
                 downloadProgress = 0;
                 Notification notification = null;
@@ -361,8 +361,7 @@ public class DownloadAudioService extends Service {
                     // repository by its unique id, so its URL and CRC come from stored data rather
                     // than from the queue entry.
                     currentTrackId = pending.get(pending.size() - 1).getUniqueId();
-                    AudioTrack audioTrack = TrackRepository.getInstance(AppContextHolder.applicationContext).getTrack(currentTrackId);
-                    final AudioTrack track = audioTrack;
+                    AudioTrack track = TrackRepository.getInstance(AppContextHolder.applicationContext).getTrack(currentTrackId);
                     MainActivity.prepareStorage();
                     StoragePaths.prepareBookDir(track.getBookId());
                     filePath = MainActivity.getDownloadPath() + "/" + track.getUniqueId();
@@ -372,7 +371,7 @@ public class DownloadAudioService extends Service {
                     currentTrackId = track.getUniqueId();
                     storageDir = track.getStorageDir(appContext, track.getBookId());
                     String ebookName = new File(filePath).getName();
-                    String mp3Url = (track.getUrl());
+                    String mp3Url = track.getUrl();
 
                     URL mURL = new URL(mp3Url);
                     URLConnection mURLConnection = mURL.openConnection();
@@ -410,14 +409,14 @@ public class DownloadAudioService extends Service {
                     // A null CRC is replaced by the value 404. The check below treats 404 as an
                     // unusable CRC and rejects the track before any bytes are read.
                     if (trackCRC == null || trackCRC.equals("")) {
-                        trackCRC = Long.valueOf("404");
+                        trackCRC = 404L;
                     }
                     boolean crcMatch = false;
                     boolean crc404 = false;
 
                     Long responseCRC = TrackRepository.getInstance(appContext).getTrack(currentTrackId).getCrc();
 
-                    crc404 = trackCRC.equals(Long.valueOf("404")) ? true : false;
+                    crc404 = trackCRC.equals(404L);
                     // An expected CRC of 0, or a stored CRC of 0, accepts the track without
                     // comparing values. The same 0 rule skips the file check after the download.
                     if (!crc404 && (trackCRC == 0 || responseCRC.equals(trackCRC) || responseCRC == 0)) {
@@ -510,8 +509,7 @@ public class DownloadAudioService extends Service {
                             if (downloadProgress != currentPercent) {
                                 notificationView.setProgressBar(R.id.progressLoading, 100, downloadProgress, false);
                                 notificationView.setTextViewText(R.id.txt_percent, String.valueOf(downloadProgress) + "%");
-                                Notification title = notificationBuilder.build();
-                                notificationManager.notify(getNotificationId(), title);
+                                notificationManager.notify(getNotificationId(), notificationBuilder.build());
                                 sendProgressBroadcast(currentTrackId, downloadProgress);
                             }
 
