@@ -274,7 +274,7 @@ public class DownloadAudioService extends Service {
                 .setContentTitle(bookName)
                 .setContentText(failureText)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.drawable.fail);
         } else {
             mBuilder.setSmallIcon(R.drawable.fail);
