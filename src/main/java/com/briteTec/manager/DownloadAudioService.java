@@ -223,7 +223,7 @@ public class DownloadAudioService extends Service {
         return START_STICKY;
     }
 
-    private void showErrorNotification(String ebookName, boolean onClick) {
+    private void showErrorNotification(String downloadFileName, boolean onClick) {
 
         Notification mNotification = new NotificationCompat
                 .Builder(getApplicationContext(), NotificationChannels.CHANNEL_ID)
@@ -232,7 +232,7 @@ public class DownloadAudioService extends Service {
                 .build();
         Intent notificationIntent = new Intent(this, BookOverview.class);
         notificationIntent.putExtra("track_id", currentBookId);
-        notificationIntent.putExtra("reload_book", ebookName);
+        notificationIntent.putExtra("reload_book", downloadFileName);
         notificationIntent.setFlags(0);
         PendingIntent intent = PendingIntent.getActivity(this, getNotificationId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (onClick) mNotification.contentIntent = intent;
@@ -348,7 +348,7 @@ public class DownloadAudioService extends Service {
 
                 cancelledTrackId = "";
                 String filePath = "";
-                String downloadTrackPrefix = "";
+                String trackPath = "";
                 BufferedInputStream input = null;
                 RandomAccessFile output = null;
                 Long trackCRC = 0L;
@@ -365,12 +365,12 @@ public class DownloadAudioService extends Service {
                     MainActivity.prepareStorage();
                     StoragePaths.prepareBookDir(track.getBookId());
                     filePath = MainActivity.getDownloadPath() + "/" + track.getUniqueId();
-                    downloadTrackPrefix = StoragePaths.getTrackPath(track.getBookId(), track.getFileName());
+                    trackPath = StoragePaths.getTrackPath(track.getBookId(), track.getFileName());
                     bookName = track.getBookName();
                     currentBookId = track.getBookId();
                     currentTrackId = track.getUniqueId();
                     storageDir = track.getStorageDir(appContext, track.getBookId());
-                    String ebookName = new File(filePath).getName();
+                    String downloadFileName = new File(filePath).getName();
                     String mp3Url = track.getUrl();
 
                     URL mURL = new URL(mp3Url);
@@ -414,18 +414,18 @@ public class DownloadAudioService extends Service {
                     boolean crcMatch = false;
                     boolean crc404 = false;
 
-                    Long responseCRC = TrackRepository.getInstance(appContext).getTrack(currentTrackId).getCrc();
+                    Long storedCRC = TrackRepository.getInstance(appContext).getTrack(currentTrackId).getCrc();
 
                     crc404 = trackCRC.equals(404L);
                     // An expected CRC of 0, or a stored CRC of 0, accepts the track without
                     // comparing values. The same 0 rule skips the file check after the download.
-                    if (!crc404 && (trackCRC == 0 || responseCRC.equals(trackCRC) || responseCRC == 0)) {
+                    if (!crc404 && (trackCRC == 0 || storedCRC.equals(trackCRC) || storedCRC == 0)) {
                         crcMatch = true;
                         TrackRepository.getInstance(appContext).saveCrc(currentTrackId, String.valueOf(trackCRC));
 
                     } else {
 
-                        showErrorNotification(ebookName, true);
+                        showErrorNotification(downloadFileName, true);
                         if (f.exists()) {
                             f.delete();
                         }
@@ -573,13 +573,13 @@ public class DownloadAudioService extends Service {
 
                 if (eof) {
                     Long crc;
-                    File destFile = new File(filePath);
-                    File sourceFile = new File(downloadTrackPrefix);
+                    File downloadedFile = new File(filePath);
+                    File trackFile = new File(trackPath);
 
                     try {
                         // The CRC covers the whole file on disk, including bytes written by
                         // earlier resumed runs. computeFileCrc returns -1 on any read error.
-                        crc = computeFileCrc(destFile.getAbsolutePath());
+                        crc = computeFileCrc(downloadedFile.getAbsolutePath());
 
                         // A cancelled task returns here, before the file is copied or removed from
                         // the queue.
@@ -597,7 +597,7 @@ public class DownloadAudioService extends Service {
                             boolean isPendingTrackCurrentDownloadTrack = DownloadQueue.getInstance(appContext).contains(currentTrackId);
                             if (isPendingTrackCurrentDownloadTrack) {
                                 cancelledTrackId = currentTrackId;
-                                destFile.delete();
+                                downloadedFile.delete();
                                 eof = false;
                                 removeFromQueue(currentTrackId);
                                 sendErrorBroadcast(false);
@@ -609,8 +609,8 @@ public class DownloadAudioService extends Service {
                             // The verified file is copied to the book's track path and the
                             // download copy is deleted. The book's download state is updated
                             // before the track leaves the queue.
-                            FileUtils.copyFile(destFile, sourceFile);
-                            destFile.delete();
+                            FileUtils.copyFile(downloadedFile, trackFile);
+                            downloadedFile.delete();
                             HoldBook.updateDownloadState(appContext, currentBookId);
                             removeFromQueue(currentTrackId);
                         }
