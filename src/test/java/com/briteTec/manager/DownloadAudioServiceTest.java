@@ -16,7 +16,6 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.fragmentDialog.BookOverview;
 import com.fragmentactivity.MainActivity;
@@ -267,9 +266,9 @@ public class DownloadAudioServiceTest {
         shown.add(onlyNotification());
         assertEquals(2, shown.size());
         View view = views.get(0);
-        assertEquals("Book b1", ((TextView) view.findViewById(R.id.txt_book_name)).getText().toString());
-        assertEquals("Title t1", ((TextView) view.findViewById(R.id.txt_titel)).getText().toString());
-        assertEquals("0%", ((TextView) view.findViewById(R.id.txt_percent)).getText().toString());
+        assertEquals("Book b1", StartDownloads.text(view, R.id.txt_book_name));
+        assertEquals("Title t1", StartDownloads.text(view, R.id.txt_titel));
+        assertEquals("0%", StartDownloads.text(view, R.id.txt_percent));
         assertEquals(0, ((ProgressBar) view.findViewById(R.id.progressLoading)).getProgress());
         Intent progressTap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), progressTap.getComponent().getClassName());

@@ -205,7 +205,7 @@ public class StartDownloads {
         return text.toString();
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return String.valueOf(((TextView) view.findViewById(id)).getText());
     }
 }
